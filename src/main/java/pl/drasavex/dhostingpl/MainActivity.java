@@ -606,17 +606,17 @@ public class MainActivity extends Activity {
         String cookie = CookieManager.getInstance().getCookie(MAIN_URL);
         if (cookie != null) {
             // Cookies come back as "a=1; login=x". Every entry after the first keeps its leading
-            // space, which is why the key below is compared as " login". A value that itself
-            // contains '=' is cut at the first '='.
+            // space, so the key is trimmed before it is compared. A value that itself contains
+            // '=' is cut at the first '='.
             temp = cookie.split("[;]");
             for(String ar1 : temp ){
                 temp2 = ar1.split("=");
                 if (temp2.length < 2) {
                     continue;
                 }
-                String key = temp2[0];
+                String key = temp2[0].trim();
                 String val = temp2[1];
-                if (key.equals(" login")) {
+                if (key.equals("login")) {
                     login = val;
                 }
             }

@@ -1,0 +1,21 @@
+package pl.drasavex.dhostingpl;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Takes the GCM intent and hands it to GcmIntentService while holding a partial wake lock, which
+ * the service releases with completeWakefulIntent.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ComponentName service = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+        startWakefulService(context, intent.setComponent(service));
+        setResultCode(Activity.RESULT_OK);
+    }
+}
