@@ -91,6 +91,7 @@ public class DHSQLiteHelper extends SQLiteOpenHelper {
             // rawQuery does not run the statement until the cursor is moved, so without this call
             // the delete never happens.
             cursorDel.moveToFirst();
+            cursorDel.close();
 
             db.close();
 
@@ -152,6 +153,7 @@ public class DHSQLiteHelper extends SQLiteOpenHelper {
             Cursor cursorDel =
                     db.rawQuery("delete from " + TABLE_NOTIFICATION + " where id=" + Long.toString(id), null);
             cursorDel.moveToFirst();
+            cursorDel.close();
 
             db.close();
 
@@ -172,5 +174,7 @@ public class DHSQLiteHelper extends SQLiteOpenHelper {
 
         // The delete only runs once the cursor is moved.
         cursor.moveToFirst();
+        cursor.close();
+        db.close();
     }
 }

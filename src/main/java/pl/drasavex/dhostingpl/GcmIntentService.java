@@ -170,8 +170,8 @@ public class GcmIntentService extends IntentService {
         // another notification.
         mNotificationManager.notify((int)id, notification);
 
-        // An implicit broadcast with action "push_received", so any registered receiver, including
-        // one in a running MainActivity, gets the same fields.
+        // A broadcast with action "push_received", kept to this app's package, so a receiver in a
+        // running MainActivity gets the same fields.
         Intent i = new Intent();
         i.putExtra("id", id);
         i.putExtra("title", title);
@@ -181,6 +181,7 @@ public class GcmIntentService extends IntentService {
         i.putExtra("label", label);
 
         i.setAction("push_received");
+        i.setPackage(getPackageName());
         sendBroadcast(i);
 
     }

@@ -100,6 +100,8 @@ public class MainActivity extends Activity {
      * thread may see a stale value.
      */
     private boolean regIdSent = false;
+    private PushBroadcastReceiver receiver;
+    private DeleteNotificationReceiver deletedReceiver;
 
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -308,16 +310,15 @@ public class MainActivity extends Activity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("push_received");
-        PushBroadcastReceiver receiver = new PushBroadcastReceiver();
-        // A new receiver is registered on every resume and never unregistered, so the receivers
-        // pile up across pause and resume cycles.
+        receiver = new PushBroadcastReceiver();
+        // Registered on every resume and unregistered in onPause.
         registerReceiver(receiver, intentFilter);
 
 
         // Register the receiver for deleted notifications
         IntentFilter deletedFilter = new IntentFilter();
         deletedFilter.addAction("notification_deleted");
-        DeleteNotificationReceiver deletedReceiver = new DeleteNotificationReceiver();
+        deletedReceiver = new DeleteNotificationReceiver();
         registerReceiver(deletedReceiver, deletedFilter);
 
     }
@@ -326,6 +327,8 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         pauseTimestamp = System.currentTimeMillis();
+        unregisterReceiver(receiver);
+        unregisterReceiver(deletedReceiver);
         // Cleared so pushes that arrive in the background do not open dialogs on a hidden
         // activity.
         _current = null;

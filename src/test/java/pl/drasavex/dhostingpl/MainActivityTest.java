@@ -183,6 +183,22 @@ public class MainActivityTest {
         assertEquals(0, shadowWebView.getReloadInvocations());
     }
 
+    private long receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(action)).count();
+    }
+
+    @Test
+    public void receiversAreRegisteredOnlyWhileResumed() {
+        launch();
+        controller.pause().resume();
+        assertEquals(1, receivers("push_received"));
+        assertEquals(1, receivers("notification_deleted"));
+        controller.pause();
+        assertEquals(0, receivers("push_received"));
+        assertEquals(0, receivers("notification_deleted"));
+    }
+
     @Test
     public void launchRegistersWithGcmAndStoresTheIdWithTheAppVersion() {
         launch();

@@ -79,6 +79,11 @@ public class PushTest {
         AlertDialog first = dialog();
         assertEquals("Faktura", shadowOf(first).getTitle());
         assertEquals("https://portal.example/faktury/1", MainActivity.urlToLoad);
+        Intent received = null;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            received = "push_received".equals(broadcast.getAction()) ? broadcast : received;
+        }
+        assertEquals(app.getPackageName(), received.getPackage());
         push("Domena", "https://portal.example/domeny/2");
         assertEquals(first, dialog());
         assertEquals(1, stored());
