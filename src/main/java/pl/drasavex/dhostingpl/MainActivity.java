@@ -604,21 +604,21 @@ public class MainActivity extends Activity {
 
     public void getLoginCookie() {
         login = "";
-        String[] temp,temp2;
+        String[] entries,keyValue;
 
         String cookie = CookieManager.getInstance().getCookie(MAIN_URL);
         if (cookie != null) {
             // Cookies come back as "a=1; login=x". Every entry after the first keeps its leading
             // space, so the key is trimmed before it is compared. A value that itself contains
             // '=' is cut at the first '='.
-            temp = cookie.split("[;]");
-            for(String ar1 : temp ){
-                temp2 = ar1.split("=");
-                if (temp2.length < 2) {
+            entries = cookie.split("[;]");
+            for(String entry : entries ){
+                keyValue = entry.split("=");
+                if (keyValue.length < 2) {
                     continue;
                 }
-                String key = temp2[0].trim();
-                String val = temp2[1];
+                String key = keyValue[0].trim();
+                String val = keyValue[1];
                 if (key.equals("login")) {
                     login = val;
                 }
@@ -630,11 +630,11 @@ public class MainActivity extends Activity {
 
     public void showOneNotification() {
         // Display oldest notification and cancel it in the status bar
-        DHSQLiteHelper dhSQLIteHelper = new DHSQLiteHelper(getApplicationContext());
+        DHSQLiteHelper dhSQLiteHelper = new DHSQLiteHelper(getApplicationContext());
         // Only the oldest entry is shown. This method does not delete it from the database, so
         // removing entries once shown is left to whatever else handles the notifications.
-        if (dhSQLIteHelper.count() > 0) {
-            DHNotification dhNotification = dhSQLIteHelper.getOldestNotification();
+        if (dhSQLiteHelper.count() > 0) {
+            DHNotification dhNotification = dhSQLiteHelper.getOldestNotification();
             if (dhNotification != null) {
                 showAlertDialog(dhNotification.title, dhNotification.text, dhNotification.url, dhNotification.label, true);
 
@@ -649,8 +649,8 @@ public class MainActivity extends Activity {
 
     public void showNotification(long notificationId) {
         // Display notification passed in argument
-        DHSQLiteHelper dhSQLIteHelper = new DHSQLiteHelper(getApplicationContext());
-        DHNotification dhNotification = dhSQLIteHelper.getNotification(notificationId);
+        DHSQLiteHelper dhSQLiteHelper = new DHSQLiteHelper(getApplicationContext());
+        DHNotification dhNotification = dhSQLiteHelper.getNotification(notificationId);
         if (dhNotification != null) {
             showAlertDialog(dhNotification.title, dhNotification.text, dhNotification.url, dhNotification.label, false);
         }
