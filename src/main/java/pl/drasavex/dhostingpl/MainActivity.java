@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Throws if the intent carries no extras at all.
-            String newMessage = intent.getExtras().getString("message");
+            String newMessage = intent.getExtras().getString(EXTRA_MESSAGE);
 
             Toast.makeText(getApplicationContext(), "Got Message: " + newMessage, Toast.LENGTH_LONG).show();
             Log.v(TAG, "activity receiver");
@@ -363,8 +363,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-        android.app.AlertDialog alert = alertDialog.create();
-        alert.show();
+        alertDialog.create().show();
     }
 
 
@@ -537,7 +536,7 @@ public class MainActivity extends Activity {
 
                     try {
                         // make POST request to the given URL
-                        HttpResponse response1 = httpClient.execute(httpPostTest);
+                        httpClient.execute(httpPostTest);
 
                         HttpResponse response2 = httpClient.execute(httpPost);
                         regIdSent = true;
