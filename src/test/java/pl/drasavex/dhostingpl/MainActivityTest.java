@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1 to 7: MainActivity as Robolectric starts it from the manifest's launcher entry. */
+/** MainActivity as Robolectric starts it from the manifest's launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String MAIN_URL = "https://portal.example";

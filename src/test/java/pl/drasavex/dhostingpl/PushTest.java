@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 8 to 11: a GCM broadcast sent to the app, as Google's service would deliver it. */
+/** Pushes: a GCM broadcast sent to the app, as Google's service would deliver it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Application app;
